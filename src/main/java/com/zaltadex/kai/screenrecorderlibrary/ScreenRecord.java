@@ -1,5 +1,6 @@
 package com.zaltadex.kai.screenrecorderlibrary;
 
+import android.content.res.Resources;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
@@ -7,6 +8,8 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -36,9 +39,24 @@ class ScreenRecord {
         Objects.requireNonNull(mediaProjection);
         // Is null when external storage is not mounted or the directory cannot be created.
         this.saveFilepath = getSaveDirectory();
+        this.saveFilename = System.currentTimeMillis() + ".mp4";
+        dpi = Resources.getSystem().getDisplayMetrics().densityDpi;
         // Bit rate is 300 * 8 * 2048 = 4,915,200 bits per second, for a 720x1080 video.
-        mediaRecordThread = new MediaRecordThread(720, 1080, 300 * 8 * 2048, dpi, mediaProjection, this.saveFilepath);
+        mediaRecordThread = new MediaRecordThread(720, 1080, 300 * 8 * 2048, dpi, mediaProjection, this.saveFilepath + this.saveFilename);
         mediaRecordThread.start();
+    }
+
+    /**
+     * Waits for the recording thread's setup, then stops and releases the recorder so the video
+     * file is complete.
+     */
+    void stopRecorderWithMediaRecorder() {
+        try {
+            mediaRecordThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        mediaRecordThread.release();
     }
 
     /**
@@ -91,6 +109,9 @@ class ScreenRecord {
                 initMediaRecorder();
                 // The recorder's surface exists only after prepare(), so initMediaRecorder must
                 // run first. The virtual display then renders the screen into that surface.
+                // Android 14 and later refuse a virtual display until a callback is registered.
+                mediaProjection.registerCallback(new MediaProjection.Callback() {
+                }, new Handler(Looper.getMainLooper()));
                 virtualDisplay = mediaProjection.createVirtualDisplay("luing", mWidth, mHeight, mDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, mediaRecorder.getSurface(), null, null);
                 mMediaRecorder.start();
                 Log.d(getClass().getName(), "录屏线程内部开始工作");
