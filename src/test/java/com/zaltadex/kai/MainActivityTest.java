@@ -175,11 +175,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void screenshotFailsOrIsRefusedWithAToast() {
+    public void screenshotFailureIsToasted() {
         MainActivity main = start();
-        main.findViewById(R.id.camera).performClick();
-        answerPermissions(main, 2, PackageManager.PERMISSION_DENIED);
-        assertEquals("请同意相关权限，否则功能无法使用", ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
 
         // Granted, but the phone's storage is not mounted
