@@ -117,6 +117,13 @@ class ScreenRecord {
                 Log.d(getClass().getName(), "录屏线程内部开始工作");
             } catch (IllegalStateException | IOException e) {
                 Log.d(getClass().getName(), "录制异常" + e.toString());
+                // Frees what setup made, so that release() later finds no unstarted recorder to stop.
+                mediaRecorder.release();
+                mediaRecorder = null;
+                if (virtualDisplay != null) {
+                    virtualDisplay.release();
+                    virtualDisplay = null;
+                }
             }
         }
 
