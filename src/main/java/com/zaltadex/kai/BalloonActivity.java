@@ -61,11 +61,11 @@ public class BalloonActivity extends AppCompatActivity {
         setContentView(R.layout.activity_balloon);
         activity = this;
         initSoundPool();
-        this.mPermissionList = new ArrayList();
-        this.paopaoImageList = new ArrayList();
-        this.paopaoButtonList = new ArrayList();
-        this.paopaoTouchImageList = new ArrayList();
-        this.layout = (FrameLayout) findViewById(R.id.gameView);
+        this.mPermissionList = new ArrayList<>();
+        this.paopaoImageList = new ArrayList<>();
+        this.paopaoButtonList = new ArrayList<>();
+        this.paopaoTouchImageList = new ArrayList<>();
+        this.layout = findViewById(R.id.gameView);
         // Measures with UNSPECIFIED specs, but the real size is read later in the pre-draw
         // listener, because width and height are still zero during onCreate.
         this.layout.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
@@ -86,26 +86,24 @@ public class BalloonActivity extends AppCompatActivity {
         if (MainActivity.getBackgroundImagePath() != null) {
             Glide.with(this).load(MainActivity.getBackgroundImagePath()).into((ImageView) findViewById(R.id.background));
         }
-        ((FrameLayout) findViewById(R.id.touchLayout)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.touchLayout).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 float x = event.getX();
                 float y = event.getY();
-                int i2 = 0;
-                while (i2 < BalloonActivity.this.paopaoImageList.size()) {
-                    CustomImage customImage = (CustomImage) BalloonActivity.this.paopaoImageList.get(i2);
+                int i = 0;
+                while (i < BalloonActivity.this.paopaoImageList.size()) {
+                    CustomImage customImage = BalloonActivity.this.paopaoImageList.get(i);
                     // The touch layer sits over the game view, so hits are tested here by hand
                     // against each bubble's bounds. Bubbles already popped are skipped, so a
                     // single touch never counts one twice.
-                    if (!customImage.getClick().booleanValue()) {
-                        float f = x;
+                    if (!customImage.getClick()) {
                         float swidth = customImage.getWidth();
-                        float f2 = y;
                         float sheight = customImage.getHeight();
                         float sx = customImage.getX();
                         float sy = customImage.getY();
                         // Pop the bubble if the touch point lies inside its bounds
-                        if (customImage != null && f <= swidth + sx && f > sx && f2 <= sheight + sy && f2 > sy && !customImage.isClick.booleanValue()) {
+                        if (customImage != null && x <= swidth + sx && x > sx && y <= sheight + sy && y > sy && !customImage.isClick) {
                             customImage.setClick(true);
                             BalloonActivity.this.paopaoTouchImageList.add(customImage);
                             customImage.setVisibility(4);
@@ -119,7 +117,7 @@ public class BalloonActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    i2++;
+                    i++;
                 }
                 return true;
             }
@@ -139,7 +137,7 @@ public class BalloonActivity extends AppCompatActivity {
         // Copies the field back to the app object, not the argument, so the two stay in sync even
         // when the button icon is drawn from a different value.
         MainActivity.app.startRecorderVideo = this.startRecorderVideo;
-        Button videoBtn = (Button) findViewById(R.id.play);
+        Button videoBtn = findViewById(R.id.play);
         if (isStartRecordVideo) {
             videoBtn.setBackgroundResource(R.drawable.stop);
         } else {
@@ -180,7 +178,7 @@ public class BalloonActivity extends AppCompatActivity {
         AudioManager am = (AudioManager) getSystemService("audio");
         float audioCurrentVolume = am.getStreamVolume(3);
         float volumnRatio = audioCurrentVolume / am.getStreamMaxVolume(3);
-        this.currStaeamId = this.sp.play(this.hm.get(Integer.valueOf(position)).intValue(), volumnRatio, volumnRatio, 1, loop, 1.0f);
+        this.currStaeamId = this.sp.play(this.hm.get(position), volumnRatio, volumnRatio, 1, loop, 1.0f);
     }
 
     private void initSoundPool() {
@@ -193,7 +191,7 @@ public class BalloonActivity extends AppCompatActivity {
         this.hm = new HashMap<>();
         // Key 1 is the only sound. loading is asynchronous, so a pop right after start may play
         // silently.
-        this.hm.put(1, Integer.valueOf(this.sp.load(this, R.raw.paopaosound, 1)));
+        this.hm.put(1, this.sp.load(this, R.raw.paopaosound, 1));
     }
 
     /**
@@ -203,7 +201,6 @@ public class BalloonActivity extends AppCompatActivity {
      */
     private void beginDrawWithWH(int w, int h) {
         int padding = 10;
-        int w2 = w;
         // Both lists are emptied so the all-popped count starts again from zero on the new board.
         if (this.paopaoImageList.size() > 0) {
             for (int i = this.paopaoImageList.size() - 1; i >= 0; i--) {
@@ -213,12 +210,10 @@ public class BalloonActivity extends AppCompatActivity {
             }
             this.layout.removeAllViews();
         }
-        double d = w2;
-        Double.isNaN(d);
-        int numInRow = (int) (d / 160.0d);
-        float width = (float) (w2 - ((numInRow + 1) * padding)) / numInRow;
-        int i2 = 0;
-        while (i2 < 30) {
+        int numInRow = (int) (w / 160.0d);
+        float width = (float) (w - ((numInRow + 1) * padding)) / numInRow;
+        int i = 0;
+        while (i < 30) {
             final CustomImage image = new CustomImage(activity);
             image.setLayoutParams(new FrameLayout.LayoutParams((int) width, (int) width));
             image.setImageResource(this.normalImage);
@@ -228,23 +223,18 @@ public class BalloonActivity extends AppCompatActivity {
             double random = Math.random();
             // The upper bound (w - width + 1) keeps each bubble inside the view horizontally, give
             // or take a pixel. The vertical bound below does the same.
-            double d2 = (w2 - width) + 1.0f;
-            Double.isNaN(d2);
             double random2 = Math.random();
-            double d3 = (h - width) + 1.0f;
-            Double.isNaN(d3);
-            int pos = i2 + 1;
-            image.setTranslationY((int) ((random2 * d3) + 0.0d));
-            image.setTranslationX((int) ((random * d2) + 0.0d));
-            image.setTag(Integer.valueOf(pos));
+            int pos = i + 1;
+            image.setTranslationY((int) (random2 * ((h - width) + 1.0f)));
+            image.setTranslationX((int) (random * ((w - width) + 1.0f)));
+            image.setTag(pos);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((Integer) view.getTag()).intValue();
                     CustomImage customImage = (CustomImage) view;
                     // Same popping rules as the touch handler, so a bubble hit by both paths is
                     // counted only once.
-                    if (!customImage.getClick().booleanValue()) {
+                    if (!customImage.getClick()) {
                         customImage.setClick(true);
                         customImage.setVisibility(4);
                         BalloonActivity.this.playSound(1, 0);
@@ -256,7 +246,7 @@ public class BalloonActivity extends AppCompatActivity {
                     }
                 }
             });
-            i2 = pos;
+            i = pos;
         }
     }
 
@@ -418,20 +408,20 @@ public class BalloonActivity extends AppCompatActivity {
         }
         // Starting only asks for capture permission. The recording state flips to true in
         // recordOldonActivityResult after success, so the UI is refreshed here with the old value.
-        if (!this.startRecorderVideo.booleanValue()) {
+        if (!this.startRecorderVideo) {
             if (Build.VERSION.SDK_INT >= 29) {
                 this.screenRecorderHelper = ScreenRecorderHelper.getInstance(MainActivity.app, true);
                 if (Build.VERSION.SDK_INT >= 21) {
                     this.screenRecorderHelper.initRecordService(MainActivity.app);
                 }
             }
-            upDataVideoUI(this.startRecorderVideo.booleanValue());
+            upDataVideoUI(this.startRecorderVideo);
             this.screenRecorderHelper.startRecord(this);
             return;
         }
         // Stopping: when no helper exists yet, it is fetched with false, so an existing recorder
         // is reused and not re-initialised.
-        upDataVideoUI(this.startRecorderVideo.booleanValue());
+        upDataVideoUI(this.startRecorderVideo);
         if (this.screenRecorderHelper == null) {
             this.screenRecorderHelper = ScreenRecorderHelper.getInstance(MainActivity.app, false);
         }
@@ -440,12 +430,12 @@ public class BalloonActivity extends AppCompatActivity {
             public void onChangeSuccess() {
                 Toast.makeText(BalloonActivity.this, "录屏成功，视频已存储到相册", 0).show();
                 BalloonActivity.this.startRecorderVideo = false;
-                BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo.booleanValue());
+                BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo);
             }
 
             @Override
             public void onChangeFailed() {
-                BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo.booleanValue());
+                BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo);
             }
         });
     }
@@ -465,14 +455,14 @@ public class BalloonActivity extends AppCompatActivity {
             @Override
             public void onChangeSuccess() {
                 BalloonActivity.this.startRecorderVideo = true;
-                BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo.booleanValue());
+                BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo);
                 Toast.makeText(BalloonActivity.this, "视频已开始录制", 0).show();
             }
 
             @Override
             public void onChangeFailed() {
                 BalloonActivity.this.startRecorderVideo = false;
-                BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo.booleanValue());
+                BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo);
                 Toast.makeText(BalloonActivity.this, "视频录制失败", 0).show();
             }
         });
