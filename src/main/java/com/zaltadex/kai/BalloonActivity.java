@@ -1,14 +1,17 @@
 package com.zaltadex.kai;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +53,7 @@ public class BalloonActivity extends AppCompatActivity {
     public Boolean startRecorderVideo;
     private HashMap<Integer, Integer> hm = null;
     private int currStaeamId = 0;
-    String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     List<String> mPermissionList = null;
     private final int mRequestCode = 100;
     private AlertDialog mPermissionDialog = null;
@@ -68,7 +71,7 @@ public class BalloonActivity extends AppCompatActivity {
         this.layout = findViewById(R.id.gameView);
         // Measures with UNSPECIFIED specs, but the real size is read later in the pre-draw
         // listener, because width and height are still zero during onCreate.
-        this.layout.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.layout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         initImageStyle(0, false);
         // Draw the bubbles once the game view has its real size
         this.layout.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -106,7 +109,7 @@ public class BalloonActivity extends AppCompatActivity {
                         if (customImage != null && x <= swidth + sx && x > sx && y <= sheight + sy && y > sy && !customImage.isClick) {
                             customImage.setClick(true);
                             BalloonActivity.this.paopaoTouchImageList.add(customImage);
-                            customImage.setVisibility(4);
+                            customImage.setVisibility(View.INVISIBLE);
                             customImage.setOnClickListener(null);
                             BalloonActivity.this.playSound(1, 0);
                             // The board is finished when every bubble is in the popped list. This
@@ -128,7 +131,7 @@ public class BalloonActivity extends AppCompatActivity {
         upDataVideoUI(this.startRecorderVideo);
         // Below API 29 the helper is created up front. From 29 on, video() creates it when
         // recording starts.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             this.screenRecorderHelper = ScreenRecorderHelper.getInstance(MainActivity.app, true);
         }
     }
@@ -175,18 +178,18 @@ public class BalloonActivity extends AppCompatActivity {
      * initSoundPool, or the unboxing throws.
      */
     private void playSound(int position, int loop) {
-        AudioManager am = (AudioManager) getSystemService("audio");
-        float audioCurrentVolume = am.getStreamVolume(3);
-        float volumnRatio = audioCurrentVolume / am.getStreamMaxVolume(3);
+        AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+        float audioCurrentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float volumnRatio = audioCurrentVolume / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         this.currStaeamId = this.sp.play(this.hm.get(position), volumnRatio, volumnRatio, 1, loop, 1.0f);
     }
 
     private void initSoundPool() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Allows up to 50 overlapping streams, so rapid pops don't cut each other off.
             this.sp = new SoundPool.Builder().setMaxStreams(50).build();
         } else {
-            this.sp = new SoundPool(50, 3, 0);
+            this.sp = new SoundPool(50, AudioManager.STREAM_MUSIC, 0);
         }
         this.hm = new HashMap<>();
         // Key 1 is the only sound. loading is asynchronous, so a pop right after start may play
@@ -236,7 +239,7 @@ public class BalloonActivity extends AppCompatActivity {
                     // counted only once.
                     if (!customImage.getClick()) {
                         customImage.setClick(true);
-                        customImage.setVisibility(4);
+                        customImage.setVisibility(View.INVISIBLE);
                         BalloonActivity.this.playSound(1, 0);
                         customImage.setOnClickListener(null);
                         BalloonActivity.this.paopaoTouchImageList.add(customImage);
@@ -299,11 +302,11 @@ public class BalloonActivity extends AppCompatActivity {
     private void measureView(View child) {
         ViewGroup.LayoutParams p = child.getLayoutParams();
         if (p == null) {
-            p = new ViewGroup.LayoutParams(-1, -2);
+            p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Width follows the layout params with no parent size. Height is EXACTLY when positive and
         // UNSPECIFIED otherwise.
-        child.measure(ViewGroup.getChildMeasureSpec(0, 0, p.width), p.height > 0 ? View.MeasureSpec.makeMeasureSpec(p.height, 1073741824) : View.MeasureSpec.makeMeasureSpec(0, 0));
+        child.measure(ViewGroup.getChildMeasureSpec(0, 0, p.width), p.height > 0 ? View.MeasureSpec.makeMeasureSpec(p.height, View.MeasureSpec.EXACTLY) : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     }
 
     @Override
@@ -320,7 +323,7 @@ public class BalloonActivity extends AppCompatActivity {
     }
 
     private void photo() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermission();
         } else {
             saveImage();
@@ -333,9 +336,9 @@ public class BalloonActivity extends AppCompatActivity {
 
     private void saveImage() {
         if (Util.saveBitmap(this, Util.capture(this))) {
-            Toast.makeText(this, "保存泡泡纸照片到相册成功", 0).show();
+            Toast.makeText(this, "保存泡泡纸照片到相册成功", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, "保存泡泡纸照片到相册失败", 0).show();
+            Toast.makeText(this, "保存泡泡纸照片到相册失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -346,7 +349,7 @@ public class BalloonActivity extends AppCompatActivity {
     private void requestPermission() {
         this.mPermissionList.clear();
         for (int i = 0; i < this.permissions.length; i++) {
-            if (ContextCompat.checkSelfPermission(this, this.permissions[i]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, this.permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 this.mPermissionList.add(this.permissions[i]);
             }
         }
@@ -363,9 +366,8 @@ public class BalloonActivity extends AppCompatActivity {
         if (this.mRequestCode == requestCode) {
             boolean hasPermissionDismiss = false;
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED. A single denial routes the user to the
-                // settings dialog.
-                if (grantResults[i] == -1) {
+                // A single denial routes the user to the settings dialog.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }
@@ -384,7 +386,7 @@ public class BalloonActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     BalloonActivity.this.cancelPermissionDialog();
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + AppUtil.getPackageName(BalloonActivity.activity)));
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + AppUtil.getPackageName(BalloonActivity.activity)));
                     BalloonActivity.this.startActivity(intent);
                 }
             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -402,16 +404,16 @@ public class BalloonActivity extends AppCompatActivity {
     }
 
     public void video() {
-        if (Build.VERSION.SDK_INT < 21) {
-            Toast.makeText(this, "当前系统版本过低", 0).show();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            Toast.makeText(this, "当前系统版本过低", Toast.LENGTH_SHORT).show();
             return;
         }
         // Starting only asks for capture permission. The recording state flips to true in
         // recordOldonActivityResult after success, so the UI is refreshed here with the old value.
         if (!this.startRecorderVideo) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 this.screenRecorderHelper = ScreenRecorderHelper.getInstance(MainActivity.app, true);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     this.screenRecorderHelper.initRecordService(MainActivity.app);
                 }
             }
@@ -428,7 +430,7 @@ public class BalloonActivity extends AppCompatActivity {
         this.screenRecorderHelper.stopRecord(new ScreenRecorderHelper.OnRecordStatusChangeListener() {
             @Override
             public void onChangeSuccess() {
-                Toast.makeText(BalloonActivity.this, "录屏成功，视频已存储到相册", 0).show();
+                Toast.makeText(BalloonActivity.this, "录屏成功，视频已存储到相册", Toast.LENGTH_SHORT).show();
                 BalloonActivity.this.startRecorderVideo = false;
                 BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo);
             }
@@ -443,9 +445,9 @@ public class BalloonActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 101 is the request code handled here, and -1 is RESULT_OK. A cancelled capture request
-        // doesn't change the recording state.
-        if (requestCode == 101 && resultCode == -1) {
+        // 101 is the request code handled here. A cancelled capture request doesn't change the
+        // recording state.
+        if (requestCode == 101 && resultCode == RESULT_OK) {
             recordOldonActivityResult(requestCode, resultCode, data);
         }
     }
@@ -456,14 +458,14 @@ public class BalloonActivity extends AppCompatActivity {
             public void onChangeSuccess() {
                 BalloonActivity.this.startRecorderVideo = true;
                 BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo);
-                Toast.makeText(BalloonActivity.this, "视频已开始录制", 0).show();
+                Toast.makeText(BalloonActivity.this, "视频已开始录制", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onChangeFailed() {
                 BalloonActivity.this.startRecorderVideo = false;
                 BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo);
-                Toast.makeText(BalloonActivity.this, "视频录制失败", 0).show();
+                Toast.makeText(BalloonActivity.this, "视频录制失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -53,7 +53,7 @@ public class MainActivity
         startRecorderVideo = false;
         // Below API 29 the recorder is set up once here. From API 29 on, video() sets it up at
         // each start.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             screenRecorderHelper = ScreenRecorderHelper.getInstance(this, true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 screenRecorderHelper.initRecordService(MainActivity.this);
@@ -168,7 +168,7 @@ public class MainActivity
     }
 
     private void changeBackground() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getPhotoPermission();
         } else {
             goPhotoAlbum();
@@ -176,7 +176,7 @@ public class MainActivity
     }
 
     private void photo() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getSaveImagePermission();
         } else {
             saveImage();
@@ -202,7 +202,7 @@ public class MainActivity
     }
 
     public void video() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Toast.makeText(this, "当前系统版本过低", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -210,7 +210,7 @@ public class MainActivity
         // The flag turns true only in the callback of recordOldonActivityResult. Until then a
         // second tap starts another request instead of stopping.
         if (startRecorderVideo == false) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 screenRecorderHelper = ScreenRecorderHelper.getInstance(this, true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     screenRecorderHelper.initRecordService(MainActivity.this);

@@ -189,7 +189,7 @@ public class PaopaoActivity extends AppCompatActivity {
         upDataVideUI(startRecorderVideo);
         // Below API 29 the helper is obtained here once. From API 29 on, video() fetches it again
         // before each start.
-        if (Build.VERSION.SDK_INT < 29){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             screenRecorderHelper = ScreenRecorderHelper.getInstance(MainActivity.app, true);
         }
     }

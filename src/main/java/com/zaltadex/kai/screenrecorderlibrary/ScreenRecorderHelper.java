@@ -44,7 +44,7 @@ public class ScreenRecorderHelper {
      * mediaProjection runs.
      */
     public void initRecordService(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             context.startForegroundService(new Intent(context, CaptureScreenService.class));
         }
     }
