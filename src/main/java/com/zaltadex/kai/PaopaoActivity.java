@@ -91,17 +91,17 @@ public class PaopaoActivity extends AppCompatActivity {
         paopaoTouchImageList = new ArrayList<>();
 
         // 获取切换样式的泡泡button
-        Button paopao1 = (Button) findViewById(R.id.paopao1);
-        Button paopao2 = (Button) findViewById(R.id.paopao2);
-        Button paopao3 = (Button) findViewById(R.id.paopao3);
-        Button paopao4 = (Button) findViewById(R.id.paopao4);
+        Button paopao1 = findViewById(R.id.paopao1);
+        Button paopao2 = findViewById(R.id.paopao2);
+        Button paopao3 = findViewById(R.id.paopao3);
+        Button paopao4 = findViewById(R.id.paopao4);
 
         paopaoButtonList.add(paopao1);
         paopaoButtonList.add(paopao2);
         paopaoButtonList.add(paopao3);
         paopaoButtonList.add(paopao4);
 
-        layout = (FrameLayout) findViewById(R.id.gameView);
+        layout = findViewById(R.id.gameView);
         int w = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
         int h = View.MeasureSpec.makeMeasureSpec(0,
@@ -136,7 +136,7 @@ public class PaopaoActivity extends AppCompatActivity {
                 });
 
         // 点击容器
-        FrameLayout layout = (FrameLayout) findViewById(R.id.touchLayout);
+        FrameLayout layout = findViewById(R.id.touchLayout);
         // Hit-testing runs on a separate touch layer, comparing the touch point with each bubble's
         // position and size. Returning true consumes every touch on this layer.
         layout.setOnTouchListener(new View.OnTouchListener() {
@@ -162,7 +162,6 @@ public class PaopaoActivity extends AppCompatActivity {
                             paopaoTouchImageList.add(paopaoImage);
                             paopaoImage.setImageResource(selectImage);
                             paopaoImage.setOnClickListener(null);
-                            int ii = (int) paopaoImage.getTag();
                             playSound(1, 0);
                             // The last unpressed bubble completes the round and opens the reload
                             // dialog.
@@ -179,7 +178,7 @@ public class PaopaoActivity extends AppCompatActivity {
 
         String backgroundImagePath = MainActivity.getBackgroundImagePath();
         if (backgroundImagePath != null){
-            ImageView backgroudImageView = (ImageView) findViewById(R.id.background);
+            ImageView backgroudImageView = findViewById(R.id.background);
             Glide.with(this).load(backgroundImagePath).into(backgroudImageView);
         }
 
@@ -197,7 +196,7 @@ public class PaopaoActivity extends AppCompatActivity {
     private void upDataVideUI(boolean status){
         // Writes the field, not the status parameter, back to the shared app state.
         MainActivity.app.startRecorderVideo = startRecorderVideo;
-        Button videoButton = (Button) findViewById(R.id.play);
+        Button videoButton = findViewById(R.id.play);
         if (status){
             videoButton.setBackgroundResource(R.drawable.stop);
         }else {
@@ -290,7 +289,7 @@ public class PaopaoActivity extends AppCompatActivity {
 
         // Columns are sized to about 150 px each. For a 1080 px width: lineNum = 7, and itemWidth
         // = (1080 - 80) / 7 ≈ 142.9.
-        int lineNum = (int) (gameViewWidth / 150);
+        int lineNum = gameViewWidth / 150;
         float itemWidth = (float) (gameViewWidth -10*(lineNum+1))/lineNum;
         // Rows that fit in the height with the same gaps. For 1800 px: (1790) / 152.9 → 11 rows.
         int columnNum = (int) ((gameViewHeight -10) / (itemWidth +10));
@@ -319,7 +318,6 @@ public class PaopaoActivity extends AppCompatActivity {
                         // Does the same as the touch-layer path. The image's own click listener is
                         // also dropped so it cannot fire again.
                         if (!showImage.getClick()){
-                            int ii = (int) view.getTag();
                             showImage.setClick(true);
                             paopaoTouchImageList.add(showImage);
                             showImage.setImageResource(selectImage);
