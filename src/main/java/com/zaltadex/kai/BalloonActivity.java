@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class BalloonActivity extends AppCompatActivity {
     private static Activity activity;
-    private int currentSytle;
+    private int currentStyle;
     private int gameViewHeight;
     private int gameViewWidth;
     private FrameLayout layout;
@@ -51,8 +51,8 @@ public class BalloonActivity extends AppCompatActivity {
     private int selectImage;
     private SoundPool sp;
     public Boolean startRecorderVideo;
-    private HashMap<Integer, Integer> hm = null;
-    private int currStaeamId = 0;
+    private HashMap<Integer, Integer> soundIds = null;
+    private int currStreamId = 0;
     String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     List<String> mPermissionList = null;
     private final int mRequestCode = 100;
@@ -128,7 +128,7 @@ public class BalloonActivity extends AppCompatActivity {
         // The recording state lives on the app object, so it survives leaving and reopening this
         // screen.
         this.startRecorderVideo = MainActivity.app.startRecorderVideo;
-        upDataVideoUI(this.startRecorderVideo);
+        updateVideoUI(this.startRecorderVideo);
         // Below API 29 the helper is created up front. From 29 on, video() creates it when
         // recording starts.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -136,7 +136,7 @@ public class BalloonActivity extends AppCompatActivity {
         }
     }
 
-    private void upDataVideoUI(boolean isStartRecordVideo) {
+    private void updateVideoUI(boolean isStartRecordVideo) {
         // Copies the field back to the app object, not the argument, so the two stay in sync even
         // when the button icon is drawn from a different value.
         MainActivity.app.startRecorderVideo = this.startRecorderVideo;
@@ -153,7 +153,7 @@ public class BalloonActivity extends AppCompatActivity {
      * records the style. isRefresh redraws the board at once, using the last measured size.
      */
     private void initImageStyle(int style, boolean isRefresh) {
-        this.currentSytle = style;
+        this.currentStyle = style;
         if (style == 0) {
             this.normalImage = R.drawable.qiqiu;
             this.selectImage = R.drawable.paopao_select;
@@ -180,8 +180,8 @@ public class BalloonActivity extends AppCompatActivity {
     private void playSound(int position, int loop) {
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         float audioCurrentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float volumnRatio = audioCurrentVolume / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        this.currStaeamId = this.sp.play(this.hm.get(position), volumnRatio, volumnRatio, 1, loop, 1.0f);
+        float volumeRatio = audioCurrentVolume / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        this.currStreamId = this.sp.play(this.soundIds.get(position), volumeRatio, volumeRatio, 1, loop, 1.0f);
     }
 
     private void initSoundPool() {
@@ -191,10 +191,10 @@ public class BalloonActivity extends AppCompatActivity {
         } else {
             this.sp = new SoundPool(50, AudioManager.STREAM_MUSIC, 0);
         }
-        this.hm = new HashMap<>();
+        this.soundIds = new HashMap<>();
         // Key 1 is the only sound. loading is asynchronous, so a pop right after start may play
         // silently.
-        this.hm.put(1, this.sp.load(this, R.raw.paopaosound, 1));
+        this.soundIds.put(1, this.sp.load(this, R.raw.paopaosound, 1));
     }
 
     /**
@@ -261,7 +261,7 @@ public class BalloonActivity extends AppCompatActivity {
         new AlertDialog.Builder(this).setTitle("提示").setCancelable(false).setMessage("恭喜您戳完所有泡泡,希望您今天获得好心情！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                BalloonActivity.this.initImageStyle(BalloonActivity.this.currentSytle, true);
+                BalloonActivity.this.initImageStyle(BalloonActivity.this.currentStyle, true);
             }
         }).create().show();
     }
@@ -417,13 +417,13 @@ public class BalloonActivity extends AppCompatActivity {
                     this.screenRecorderHelper.initRecordService(MainActivity.app);
                 }
             }
-            upDataVideoUI(this.startRecorderVideo);
+            updateVideoUI(this.startRecorderVideo);
             this.screenRecorderHelper.startRecord(this);
             return;
         }
         // Stopping: when no helper exists yet, it is fetched with false, so an existing recorder
         // is reused and not re-initialised.
-        upDataVideoUI(this.startRecorderVideo);
+        updateVideoUI(this.startRecorderVideo);
         if (this.screenRecorderHelper == null) {
             this.screenRecorderHelper = ScreenRecorderHelper.getInstance(MainActivity.app, false);
         }
@@ -432,12 +432,12 @@ public class BalloonActivity extends AppCompatActivity {
             public void onChangeSuccess() {
                 Toast.makeText(BalloonActivity.this, "录屏成功，视频已存储到相册", Toast.LENGTH_SHORT).show();
                 BalloonActivity.this.startRecorderVideo = false;
-                BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo);
+                BalloonActivity.this.updateVideoUI(BalloonActivity.this.startRecorderVideo);
             }
 
             @Override
             public void onChangeFailed() {
-                BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo);
+                BalloonActivity.this.updateVideoUI(BalloonActivity.this.startRecorderVideo);
             }
         });
     }
@@ -457,14 +457,14 @@ public class BalloonActivity extends AppCompatActivity {
             @Override
             public void onChangeSuccess() {
                 BalloonActivity.this.startRecorderVideo = true;
-                BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo);
+                BalloonActivity.this.updateVideoUI(BalloonActivity.this.startRecorderVideo);
                 Toast.makeText(BalloonActivity.this, "视频已开始录制", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onChangeFailed() {
                 BalloonActivity.this.startRecorderVideo = false;
-                BalloonActivity.this.upDataVideoUI(BalloonActivity.this.startRecorderVideo);
+                BalloonActivity.this.updateVideoUI(BalloonActivity.this.startRecorderVideo);
                 Toast.makeText(BalloonActivity.this, "视频录制失败", Toast.LENGTH_SHORT).show();
             }
         });

@@ -63,7 +63,7 @@ public class MainActivity
         showPolicyPopu();
 
     }
-    private View mPopupHeadViewy;
+    private View mPolicyView;
     private void showPolicyPopu() {
         // "isload" is "1" once the policy has been accepted with the sure button. Any other value
         // shows the overlay again.
@@ -74,12 +74,12 @@ public class MainActivity
             return;
         }
 
-        mPopupHeadViewy = View.inflate(this, R.layout.policy_layout, null);
+        mPolicyView = View.inflate(this, R.layout.policy_layout, null);
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ConstraintLayout.LayoutParams.MATCH_PARENT);
         // Swallow clicks so the views underneath the policy overlay stay unreachable
-        mPopupHeadViewy.setOnClickListener(new View.OnClickListener() {
+        mPolicyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -87,8 +87,8 @@ public class MainActivity
 
         // The overlay is added on top of the normal layout, filling the screen. It is removed
         // again in onClick under R.id.sure.
-        addContentView(mPopupHeadViewy, params);
-        View dialogView = mPopupHeadViewy.findViewById(R.id.view2);
+        addContentView(mPolicyView, params);
+        View dialogView = mPolicyView.findViewById(R.id.view2);
         DisplayMetrics metrics= new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int height = metrics.heightPixels;
@@ -102,7 +102,7 @@ public class MainActivity
     public void onResume() {
         // Brings the record button icon back in line with the state after returning to this
         // screen.
-        upDataVideoUI(startRecorderVideo);
+        updateVideoUI(startRecorderVideo);
         super.onResume();
     }
 
@@ -140,12 +140,12 @@ public class MainActivity
                     writer.putString("isload", "1");
                     writer.commit();
                 }
-                if (mPopupHeadViewy != null) {
-                    ViewGroup parent = (ViewGroup) mPopupHeadViewy.getParent();
+                if (mPolicyView != null) {
+                    ViewGroup parent = (ViewGroup) mPolicyView.getParent();
                     // getParent is null once the overlay has been removed. This guard makes a
                     // second tap on sure harmless.
                     if (parent != null&&parent instanceof ViewGroup) {
-                        parent.removeView(mPopupHeadViewy);
+                        parent.removeView(mPolicyView);
                     }
                 }
                 break;
@@ -192,7 +192,7 @@ public class MainActivity
         }
     }
 
-    private void upDataVideoUI(boolean isStart) {
+    private void updateVideoUI(boolean isStart) {
         Button playButton = findViewById(R.id.play);
         if (isStart) {
             playButton.setBackgroundResource(R.drawable.stop);
@@ -216,12 +216,12 @@ public class MainActivity
                     screenRecorderHelper.initRecordService(MainActivity.this);
                 }
             }
-            upDataVideoUI(startRecorderVideo);
+            updateVideoUI(startRecorderVideo);
             // Asks for capture consent. The answer arrives in onActivityResult with request code
             // 101.
             screenRecorderHelper.startRecord(MainActivity.this);
         } else {
-            upDataVideoUI(startRecorderVideo);
+            updateVideoUI(startRecorderVideo);
             // The helper can be missing on API 29 and above if no recording was started on this
             // instance. A helper is then fetched before stopping.
             if (screenRecorderHelper == null) {
@@ -232,13 +232,13 @@ public class MainActivity
                 public void onChangeSuccess() {
                     Toast.makeText(MainActivity.this, "录屏成功，视频已存储到相册", Toast.LENGTH_SHORT).show();
                     startRecorderVideo = false;
-                    upDataVideoUI(startRecorderVideo);
+                    updateVideoUI(startRecorderVideo);
 
                 }
 
                 @Override
                 public void onChangeFailed() {
-                    upDataVideoUI(startRecorderVideo);
+                    updateVideoUI(startRecorderVideo);
                 }
             });
         }
@@ -275,14 +275,14 @@ public class MainActivity
             @Override
             public void onChangeSuccess() {
                 startRecorderVideo = true;
-                upDataVideoUI(startRecorderVideo);
+                updateVideoUI(startRecorderVideo);
                 Toast.makeText(MainActivity.this, "视频已开始录制", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onChangeFailed() {
                 startRecorderVideo = false;
-                upDataVideoUI(startRecorderVideo);
+                updateVideoUI(startRecorderVideo);
                 Toast.makeText(MainActivity.this, "视频录制失败", Toast.LENGTH_SHORT).show();
             }
         });

@@ -40,7 +40,7 @@ import java.util.List;
  * and screen recording.
  */
 public class PaopaoActivity extends AppCompatActivity {
-    private int currentSytle; //当前的style
+    private int currentStyle; //当前的style
     private int normalImage; //当前的未点击的图片样式
     private int selectImage; //当前的已点击的图片样式
     private FrameLayout layout; //当前图片的容器
@@ -69,11 +69,11 @@ public class PaopaoActivity extends AppCompatActivity {
     private List<CustomImage> paopaoTouchImageList; //已点击的泡泡images
 
     private SoundPool sp;
-    private HashMap<Integer, Integer> hm;
+    private HashMap<Integer, Integer> soundIds;
     /**
      * Stream id returned by the most recent SoundPool.play call.
      */
-    private int currStaeamId;
+    private int currStreamId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,14 +178,14 @@ public class PaopaoActivity extends AppCompatActivity {
 
         String backgroundImagePath = MainActivity.getBackgroundImagePath();
         if (backgroundImagePath != null){
-            ImageView backgroudImageView = findViewById(R.id.background);
-            Glide.with(this).load(backgroundImagePath).into(backgroudImageView);
+            ImageView backgroundImageView = findViewById(R.id.background);
+            Glide.with(this).load(backgroundImagePath).into(backgroundImageView);
         }
 
         // The recording state is carried on MainActivity.app, so it survives leaving and
         // re-entering this screen.
         startRecorderVideo = MainActivity.app.startRecorderVideo;
-        upDataVideUI(startRecorderVideo);
+        updateVideoUI(startRecorderVideo);
         // Below API 29 the helper is obtained here once. From API 29 on, video() fetches it again
         // before each start.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
@@ -193,7 +193,7 @@ public class PaopaoActivity extends AppCompatActivity {
         }
     }
 
-    private void upDataVideUI(boolean status){
+    private void updateVideoUI(boolean status){
         // Writes the field, not the status parameter, back to the shared app state.
         MainActivity.app.startRecorderVideo = startRecorderVideo;
         Button videoButton = findViewById(R.id.play);
@@ -209,36 +209,36 @@ public class PaopaoActivity extends AppCompatActivity {
      */
     private void hidePaoPao(int index){
         for (int i = 0; i < paopaoButtonList.size(); i++){
-            Button bbt = paopaoButtonList.get(i);
+            Button button = paopaoButtonList.get(i);
             if (i == index){
-                bbt.setVisibility(View.INVISIBLE);
+                button.setVisibility(View.INVISIBLE);
             }else {
-                bbt.setVisibility(View.VISIBLE);
+                button.setVisibility(View.VISIBLE);
             }
         }
     }
 
     /**
-     * xx is a style index from 0 to 3. Any other value keeps the previous images but still hides
-     * buttons. falg true rebuilds the grid with the new images.
+     * style is an index from 0 to 3. Any other value keeps the previous images but still hides
+     * buttons. isRefresh true rebuilds the grid with the new images.
      */
-    private void initImageStyle(int xx , boolean falg){
-        currentSytle = xx;
-        if (xx==0){
+    private void initImageStyle(int style , boolean isRefresh){
+        currentStyle = style;
+        if (style==0){
             normalImage = R.drawable.paopao_normal;
             selectImage = R.drawable.paopao_select;
-        }else if (xx == 1){
+        }else if (style == 1){
             normalImage = R.drawable.paopao_normal1;
             selectImage = R.drawable.paopao_select1;
-        }else if (xx == 2){
+        }else if (style == 2){
             normalImage = R.drawable.paopao_normal2;
             selectImage = R.drawable.paopao_select2;
-        }else if (xx == 3){
+        }else if (style == 3){
             normalImage = R.drawable.paopao_normal3;
             selectImage = R.drawable.paopao_select3;
         }
-        hidePaoPao(xx);
-        if (falg){
+        hidePaoPao(style);
+        if (isRefresh){
             beginDrawWithWH(gameViewWidth, gameViewHeight);
         }
     }
@@ -249,13 +249,13 @@ public class PaopaoActivity extends AppCompatActivity {
         float streamVolumeMax = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Plays at the media volume as a 0..1 fraction. For example, 7 of 15 gives about 0.47 on
         // both channels.
-        float volumnRatio = streamVolumeCurrent / streamVolumeMax;
-        Integer integer = hm.get(i);
+        float volumeRatio = streamVolumeCurrent / streamVolumeMax;
+        Integer integer = soundIds.get(i);
         Log.i("sound", ": " + integer);
-        // i is the key into hm, and only key 1 is loaded. Priority is 1, loop is the repeat count,
-        // and rate is 1.
-        currStaeamId = sp.play(hm.get(i), volumnRatio, volumnRatio, 1, loop, 1);
-        Log.i("currStaeamId", ": " + String.valueOf(currStaeamId));
+        // i is the key into soundIds, and only key 1 is loaded. Priority is 1, loop is the repeat
+        // count, and rate is 1.
+        currStreamId = sp.play(soundIds.get(i), volumeRatio, volumeRatio, 1, loop, 1);
+        Log.i("currStreamId", ": " + String.valueOf(currStreamId));
     }
 
     private void initSoundPool() {
@@ -265,9 +265,9 @@ public class PaopaoActivity extends AppCompatActivity {
         } else {
             sp = new SoundPool(50, AudioManager.STREAM_MUSIC, 0);
         }
-        hm = new HashMap<>();
+        soundIds = new HashMap<>();
         // Key 1 maps to the SoundPool sample id of the pop sound. Loading is asynchronous.
-        hm.put(1, sp.load(this, R.raw.paopaosound, 1));
+        soundIds.put(1, sp.load(this, R.raw.paopaosound, 1));
     }
 
     /**
@@ -280,9 +280,9 @@ public class PaopaoActivity extends AppCompatActivity {
             // Empties both lists back to front before the views are detached from the container.
             for ( int i = paopaoImageList.size() - 1; i >= 0; i--)
             {
-                ImageView ss = paopaoImageList.get(i);
-                paopaoTouchImageList.remove(ss);
-                paopaoImageList.remove(ss);
+                ImageView image = paopaoImageList.get(i);
+                paopaoTouchImageList.remove(image);
+                paopaoImageList.remove(image);
             }
             layout.removeAllViews();
         }
@@ -347,7 +347,7 @@ public class PaopaoActivity extends AppCompatActivity {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        initImageStyle(currentSytle,true);
+                        initImageStyle(currentStyle,true);
                     }
                 }).create().show();
     }
@@ -451,9 +451,9 @@ public class PaopaoActivity extends AppCompatActivity {
 
         // Captures the current screen and writes it to the gallery. The toast reports the result.
         Bitmap bitmap = Util.capture(this);
-        boolean boo = Util.saveBitmap(this, bitmap);
+        boolean isSuccess = Util.saveBitmap(this, bitmap);
         String message;
-        if (boo) {
+        if (isSuccess) {
             message = "保存当前截图到相册成功";
         } else {
             message = "保存当前截图到相册失败";
@@ -551,12 +551,12 @@ public class PaopaoActivity extends AppCompatActivity {
                     screenRecorderHelper.initRecordService(MainActivity.app);
                 }
             }
-            upDataVideUI(startRecorderVideo);
+            updateVideoUI(startRecorderVideo);
             // Starting the recording continues in onActivityResult once the user answers the
             // capture prompt.
             screenRecorderHelper.startRecord(this);
         }else {
-            upDataVideUI(startRecorderVideo);
+            updateVideoUI(startRecorderVideo);
             // If this screen was recreated while recording, the helper is fetched with false
             // before stopping.
             if (screenRecorderHelper == null){
@@ -569,12 +569,12 @@ public class PaopaoActivity extends AppCompatActivity {
                     // The state flips to stopped only on success. On failure the UI is refreshed
                     // with the unchanged state.
                     startRecorderVideo = false;
-                    upDataVideUI(startRecorderVideo);
+                    updateVideoUI(startRecorderVideo);
                 }
 
                 @Override
                 public void onChangeFailed() {
-                    upDataVideUI(startRecorderVideo);
+                    updateVideoUI(startRecorderVideo);
                 }
             });
         }
@@ -599,14 +599,14 @@ public class PaopaoActivity extends AppCompatActivity {
             @Override
             public void onChangeSuccess() {
                 startRecorderVideo = true;
-                upDataVideUI(startRecorderVideo);
+                updateVideoUI(startRecorderVideo);
                 Toast.makeText(PaopaoActivity.this, "视频已开始录制", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onChangeFailed() {
                 startRecorderVideo = false;
-                upDataVideUI(startRecorderVideo);
+                updateVideoUI(startRecorderVideo);
                 Toast.makeText(PaopaoActivity.this, "视频录制失败", Toast.LENGTH_SHORT).show();
             }
         });

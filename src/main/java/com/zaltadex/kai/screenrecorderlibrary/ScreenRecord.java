@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.util.Objects;
 
 class ScreenRecord {
-    final int REQUSET_VIDEO = 10;
-    final int REQUSET_AUDIO = 11;
+    final int REQUEST_VIDEO = 10;
+    final int REQUEST_AUDIO = 11;
     MediaProjectionManager projectionManager;
     private int width;
     private int height;
