@@ -267,8 +267,7 @@ public class BalloonActivity extends AppCompatActivity {
     }
 
     /**
-     * Shared click handler for the toolbar buttons, which are presumably bound through onClick in
-     * the layout.
+     * Shared click handler for the toolbar buttons, which the layout binds through android:onClick.
      */
     public void onClick(View view) {
         switch (view.getId()) {

@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * Bubble image with a popped flag. The flag starts false and, in the shown code, is only ever set
- * to true.
+ * Bubble image with a popped flag. The flag starts false and is only ever set to true.
  */
 class CustomImage extends ImageView {
     /**
